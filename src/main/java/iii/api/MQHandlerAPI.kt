@@ -100,9 +100,10 @@ class MQHandlerAPI(name: String, mqUrl: String) : MQCoreAPI {
             } else {
                 message = consumer.receive()
             }
+            // Closed on the timeout path too, or it would keep taking messages meant for later calls.
+            consumer.close()
 
             if (message != null) {
-                consumer.close()
 
                 var jsonObjectDB: JSONObject? = null
                 var objectMessage: ObjectMessage? = null

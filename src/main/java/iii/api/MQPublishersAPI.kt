@@ -73,7 +73,6 @@ class MQPublishersAPI : Publishers {
             // Non-persistent at priority 3; the broker drops the message if it is not consumed
             // within 300000 ms.
             messageProducer!!.send(textMessage as Message, 1, 3, (1000 * 60 * 5).toLong()) // five minutes
-            session!!.commit()
             session!!.close()
             return true
         } catch (e: Exception) {
