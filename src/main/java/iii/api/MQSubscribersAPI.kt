@@ -25,7 +25,8 @@ open class MQSubscribersAPI : Subscribers, MessageListener {
     private var session: Session? = null
     private var messageConsumer: MessageConsumer? = null
     private var objectMessage: ObjectMessage? = null
-    private var reviceObj: JSONObject? = null
+    // Written on the JMS delivery thread and read by the polling getMessage.
+    @Volatile private var reviceObj: JSONObject? = null
     private var messageLabel: String? = null
     // 1: topic, filtered by label in the payload; 2: queue, label used as selector
     var mode = 1
@@ -67,8 +68,9 @@ open class MQSubscribersAPI : Subscribers, MessageListener {
         // selector syntax.
         messageConsumer = session!!.createConsumer(queue, this.messageLabel)
         messageConsumer!!.setMessageListener(this)
-        connection!!.start()
+        // Set before start(), or a message already on the queue could meet the topic filter and be dropped.
         mode = 2;
+        connection!!.start()
         return true
     }
 

@@ -134,6 +134,14 @@ class JobsTest {
         assertFalse(MQPublishersAPI().sendToDAVIDMaster(JSONObject()))
         publisher.closeConnection()
         subscriber.closeConnection()
+        // A message already waiting is taken too; without session-async dispatch it comes inside start().
+        repeat(20) {
+            MQHandlerAPI("early", url).apply { send("q.early", JSONObject().put("n", it), "M", 30); close() }
+            val early = MQSubscribersAPI()
+            early.createQueue("early-subscriber", "q.early", url + "?jms.alwaysSessionAsync=false", "MessageLabel = 'M'")
+            assertEquals(it, early.getMessage(5).getInt("n"))
+            early.closeConnection()
+        }
     }
 
     @Test
