@@ -69,12 +69,11 @@ class DAVIDReciver {
                 //受信待ち受け
                 message = consumer.receive()
             } else {
-                message = consumer.receive((Timer).toLong())
+                message = consumer.receive(Timer.toLong())
             }
             if (message is ObjectMessage) {
-                val objMessage = message as? ObjectMessage
                 // A payload that is not a String throws here and is only logged below.
-                ReciveMessage = JSONObject(objMessage!!.`object` as String)
+                ReciveMessage = JSONObject(message.`object` as String)
             }
         } catch (e: Exception) {
             logger.error("Caught " + e.toString())

@@ -2,7 +2,6 @@ package iii.api
 
 import javax.jms.Connection
 import javax.jms.DeliveryMode
-import javax.jms.Message
 import javax.jms.Session
 
 import org.apache.activemq.ActiveMQConnectionFactory
@@ -68,7 +67,7 @@ class DAVIDSender {
             //   優先度
             //第４引数
             //   有効期間(ミリ秒)
-            producer.send(message as Message, DeliveryMode.NON_PERSISTENT, 3, 300000)
+            producer.send(message, DeliveryMode.NON_PERSISTENT, 3, 300000)
             session.commit()
             logger.info("sendComplete")
             session.close()

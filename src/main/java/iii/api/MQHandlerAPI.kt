@@ -1,7 +1,6 @@
 package iii.api
 
 import iii.interfaces.base.MQCoreAPI
-import java.io.Serializable
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.UUID
@@ -62,7 +61,7 @@ class MQHandlerAPI(name: String, mqUrl: String) : MQCoreAPI {
             val producer = session!!.createProducer(destination)
 
             // Create a messages
-            val objMeg = session!!.createObjectMessage(message.toString() as Serializable)
+            val objMeg = session!!.createObjectMessage(message.toString())
             objMeg.setStringProperty("MessageLabel", messageLabel)
 
             //Tell the producer to send the message
@@ -116,7 +115,7 @@ class MQHandlerAPI(name: String, mqUrl: String) : MQCoreAPI {
                     is TextMessage -> activeMQTextMessages = message
                     is ActiveMQBytesMessage -> activeMQBytesMessage = message
                     else -> {
-                        logger.error("Unhandle messageType: " + message!!.javaClass.name)
+                        logger.error("Unhandle messageType: " + message.javaClass.name)
                         return null
                     }
                 }
@@ -129,19 +128,19 @@ class MQHandlerAPI(name: String, mqUrl: String) : MQCoreAPI {
                         var messageStr = activeMQTextMessages.getText().toByteArray(Charset.forName("UTF-8")).toString(Charsets.UTF_8)
                         // strip double quotes from messageStr
                         messageStr = messageStr.replace("\\\"".toRegex(), "")
-                        logger.debug("Receiver: Creating JSONObject ("+messageStr.length+"):" + messageStr.toString())
+                        logger.debug("Receiver: Creating JSONObject ("+messageStr.length+"):" + messageStr)
                         jsonObjectDB = JSONObject(messageStr)
                     } else if (activeMQBytesMessage != null) {
                         var messageStr = activeMQBytesMessage.getContent().data.toString(Charsets.UTF_8)
                         // strip double quotes from messageStr
                         messageStr = messageStr.replace("\\\"".toRegex(), "")
-                        logger.debug("Receiver: Creating JSONObject ("+messageStr.length+"):" + messageStr.toString())
+                        logger.debug("Receiver: Creating JSONObject ("+messageStr.length+"):" + messageStr)
                         jsonObjectDB = JSONObject(messageStr)
                     }
                 } catch (e: JMSException) {
-                    logger.error("Receiver: Creating JSONObject ERROR:" + message!!.toString())
+                    logger.error("Receiver: Creating JSONObject ERROR:" + message.toString())
                 } catch (e: UnsupportedEncodingException) {
-                    logger.error("Receiver: UTF-8 change ERROR:" + message!!.toString())
+                    logger.error("Receiver: UTF-8 change ERROR:" + message.toString())
                 }
 
                 return jsonObjectDB

@@ -1,9 +1,7 @@
 package iii.api
 
 import iii.interfaces.message.Publishers
-import java.io.Serializable
 import javax.jms.Connection
-import javax.jms.Message
 import javax.jms.MessageProducer
 import javax.jms.Session
 import org.apache.activemq.ActiveMQConnectionFactory
@@ -55,8 +53,8 @@ class MQPublishersAPI : Publishers {
      */
     @Synchronized
     override fun publishMessage(message: JSONObject): Boolean {
-        val textMessage = session!!.createObjectMessage(message.toString() as Serializable)
-        messageProducer!!.send(textMessage as Message)
+        val textMessage = session!!.createObjectMessage(message.toString())
+        messageProducer!!.send(textMessage)
         logger.info(clientId!! + ": sent message with string='{}'",message.toString())
         return true
     }
@@ -68,11 +66,11 @@ class MQPublishersAPI : Publishers {
     fun sendToDAVIDMaster(message: JSONObject): Boolean {
         try {
             messageProducer!!.setPriority(3)
-            val textMessage = session!!.createObjectMessage(message.toString() as Serializable)
+            val textMessage = session!!.createObjectMessage(message.toString())
             textMessage.setStringProperty("MessageLabel", messageLabel)
             // Non-persistent at priority 3; the broker drops the message if it is not consumed
             // within 300000 ms.
-            messageProducer!!.send(textMessage as Message, 1, 3, (1000 * 60 * 5).toLong()) // five minutes
+            messageProducer!!.send(textMessage, 1, 3, (1000 * 60 * 5).toLong()) // five minutes
             session!!.close()
             return true
         } catch (e: Exception) {

@@ -116,8 +116,7 @@ open class MQSubscribersAPI : Subscribers, MessageListener {
                }
            } else if (mode == 2) {
                // Every queue message is accepted because the selector has already filtered them.
-               val tempReciveObj = JSONObject(objectMessage!!.getObject() as String)
-               reviceObj = tempReciveObj
+               reviceObj = JSONObject(objectMessage!!.getObject() as String)
            }
        }else{
            // Any non-object message is dropped here.
