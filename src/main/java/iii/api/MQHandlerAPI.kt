@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.UUID
 import javax.jms.Connection
+import javax.jms.DeliveryMode
 import javax.jms.JMSException
 import javax.jms.Message
 import javax.jms.ObjectMessage
@@ -65,7 +66,7 @@ class MQHandlerAPI(name: String, mqUrl: String) : MQCoreAPI {
             objMeg.setStringProperty("MessageLabel", messageLabel)
 
             //Tell the producer to send the message
-            producer.send(objMeg, 1, 3, (timeout * 1000).toLong())
+            producer.send(objMeg, DeliveryMode.NON_PERSISTENT, 3, (timeout * 1000).toLong())
             // Clean up
 
             producer.close()

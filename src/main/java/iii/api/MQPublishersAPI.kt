@@ -2,6 +2,7 @@ package iii.api
 
 import iii.interfaces.message.Publishers
 import javax.jms.Connection
+import javax.jms.DeliveryMode
 import javax.jms.MessageProducer
 import javax.jms.Session
 import org.apache.activemq.ActiveMQConnectionFactory
@@ -70,7 +71,7 @@ class MQPublishersAPI : Publishers {
             textMessage.setStringProperty("MessageLabel", messageLabel)
             // Non-persistent at priority 3; the broker drops the message if it is not consumed
             // within 300000 ms.
-            messageProducer!!.send(textMessage, 1, 3, (1000 * 60 * 5).toLong()) // five minutes
+            messageProducer!!.send(textMessage, DeliveryMode.NON_PERSISTENT, 3, (1000 * 60 * 5).toLong()) // five minutes
             session!!.close()
             return true
         } catch (e: Exception) {
