@@ -25,19 +25,19 @@ class MQHandlerAPI(name: String, mqUrl: String) : MQCoreAPI {
     private var connectionFactory: ActiveMQConnectionFactory? = null
     private var connection: Connection? = null
     private var session: Session? = null
-    private val messageUUID: String
+    private val clientId: String
 
     init {
         // message bodies are JSON text carried as java.lang.String
         connectionFactory = ActiveMQConnectionFactory(mqUrl).apply { trustedPackages = listOf("java.lang") }
         // The random UUID keeps client IDs unique when several handlers share a name, since a
         // broker refuses a second connection with an ID already in use.
-        messageUUID = "MQHandler-" + name + "-" + UUID.randomUUID().toString()
+        clientId = "MQHandler-" + name + "-" + UUID.randomUUID().toString()
         // A failure here is only logged, so session stays null; later send and receive then fail
         // inside their own catch and return false or null.
         try {
             connection = connectionFactory!!.createConnection()
-            connection!!.setClientID(messageUUID)
+            connection!!.setClientID(clientId)
             session = connection!!.createSession(false, Session.AUTO_ACKNOWLEDGE)
             logger.debug(" ID: " + connection!!.getClientID() + " Start MQHandler...")
             connection!!.start()

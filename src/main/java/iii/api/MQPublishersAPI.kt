@@ -54,8 +54,8 @@ class MQPublishersAPI : Publishers {
      */
     @Synchronized
     override fun publishMessage(message: JSONObject): Boolean {
-        val textMessage = session!!.createObjectMessage(message.toString())
-        messageProducer!!.send(textMessage)
+        val objectMessage = session!!.createObjectMessage(message.toString())
+        messageProducer!!.send(objectMessage)
         logger.info(clientId!! + ": sent message with string='{}'",message.toString())
         return true
     }
@@ -67,11 +67,11 @@ class MQPublishersAPI : Publishers {
     fun sendToDAVIDMaster(message: JSONObject): Boolean {
         try {
             messageProducer!!.setPriority(3)
-            val textMessage = session!!.createObjectMessage(message.toString())
-            textMessage.setStringProperty("MessageLabel", messageLabel)
+            val objectMessage = session!!.createObjectMessage(message.toString())
+            objectMessage.setStringProperty("MessageLabel", messageLabel)
             // Non-persistent at priority 3; the broker drops the message if it is not consumed
             // within 300000 ms.
-            messageProducer!!.send(textMessage, DeliveryMode.NON_PERSISTENT, 3, (1000 * 60 * 5).toLong()) // five minutes
+            messageProducer!!.send(objectMessage, DeliveryMode.NON_PERSISTENT, 3, (1000 * 60 * 5).toLong()) // five minutes
             session!!.close()
             return true
         } catch (e: Exception) {
